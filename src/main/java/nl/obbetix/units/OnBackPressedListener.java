@@ -1,0 +1,5 @@
+package nl.obbetix.units;
+
+public interface OnBackPressedListener {
+    void doBack();
+}
