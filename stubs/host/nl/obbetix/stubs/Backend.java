@@ -36,9 +36,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Backend {
-    private static final File DATA = new File("stubs/data");
+    public static final File DATA = new File("stubs/data");
     private static final int THUMB_SIZE = 64;
 
+    private final File data;
     private final HttpServer server;
     private final String base;
     private final String prefix;
@@ -47,11 +48,12 @@ public class Backend {
     private final Map<String, byte[]> thumbs = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    private Backend(String baseUrl) throws IOException, JSONException {
+    private Backend(String baseUrl, File data) throws IOException, JSONException {
         URI uri = URI.create(baseUrl);
+        this.data = data;
         base = baseUrl;
         prefix = uri.getPath();
-        JSONArray seed = new JSONArray(read(new File(DATA, "users.json")));
+        JSONArray seed = new JSONArray(read(new File(data, "users.json")));
         for (int i = 0; i < seed.length(); i++) {
             JSONObject user = seed.getJSONObject(i);
             users.put(user.getString("user_uid"), user);
@@ -60,9 +62,9 @@ public class Backend {
         server.createContext(prefix, this::handle);
     }
 
-    /** Serves under the path of baseUrl, on its port of this machine. */
-    public static Backend start(String baseUrl) throws IOException, JSONException {
-        Backend backend = new Backend(baseUrl);
+    /** Serves the files of the data folder under the path of baseUrl, on its port of this machine. */
+    public static Backend start(String baseUrl, File data) throws IOException, JSONException {
+        Backend backend = new Backend(baseUrl, data);
         backend.server.start();
         return backend;
     }
@@ -84,10 +86,10 @@ public class Backend {
         try {
             JSONObject body = json(exchange.getRequestBody());
             if (path.startsWith("app/get/")) {
-                reply = read(new File(DATA, "apps/" + path.substring(8) + ".json")).replace("{base}", base)
+                reply = read(new File(data, "apps/" + path.substring(8) + ".json")).replace("{base}", base)
                         .getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("images/")) {
-                reply = Files.readAllBytes(new File(DATA, path).toPath());
+                reply = Files.readAllBytes(new File(data, path).toPath());
                 type = "image/png";
             } else if (path.startsWith("user/image/")) {
                 String[] parts = path.substring(11).split("/");

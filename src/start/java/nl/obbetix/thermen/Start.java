@@ -35,7 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        Backend backend = Backend.start(application.getString(R.string.base_api_url));
+        Backend backend = Backend.start(application.getString(R.string.base_api_url), Backend.DATA);
         CameraDevice.install(application);
         try {
             Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
