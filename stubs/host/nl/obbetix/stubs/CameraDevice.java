@@ -9,6 +9,8 @@ package nl.obbetix.stubs;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +40,7 @@ public class CameraDevice extends ShadowCamera {
 
     /**
      * A back camera 0 and a front camera 1, both mounted at 90 degrees, with the camera, autofocus
-     * and flash features.
+     * and flash features, and the accelerometer that tells the device's orientation.
      */
     public static void install(Context context) {
         ShadowCamera.clearCameraInfo();
@@ -50,6 +53,8 @@ public class CameraDevice extends ShadowCamera {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         lastOpened = null;
     }
 
@@ -59,6 +64,11 @@ public class CameraDevice extends ShadowCamera {
         lastOpened = (CameraDevice) shadowOf(camera);
         lastOpened.cameraId = cameraId;
         return camera;
+    }
+
+    /** Focusing ends: the autofocus callback gets the result. */
+    public void finishFocus(boolean success) {
+        invokeAutoFocusCallback(success, realCamera);
     }
 
     public int getCameraId() {

@@ -3,16 +3,11 @@ package nl.obbetix.thermen;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import nl.obbetix.model.AppInstanceHelper;
-import nl.obbetix.stubs.Backend;
 import nl.obbetix.units.capture.UAFragCaptureCamera;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends WithBackend {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     @Test
     public void twoInstancesAreCachedAndOfferedInAChooserThenTemplateOpensTheChosenOne() {
         Template template = startWith(1);
@@ -41,13 +33,7 @@ public class StartTest extends WithBackend {
 
     @Test
     public void oneInstanceIsSelectedByItselfAndTemplateOpensWithoutAChooser() throws Exception {
-        backend.stop();
-        File data = folder.newFolder();
-        Files.copy(new File(Backend.DATA, "users.json").toPath(), new File(data, "users.json").toPath());
-        new File(data, "apps").mkdir();
-        Files.write(new File(data, "apps/thermen.json").toPath(),
-                "{\"instances\": [{\"uid\": \"solo\", \"name\": \"Solo\", \"units\": [{\"type\": \"capture\", \"title\": \"Photo\"}]}]}".getBytes());
-        backend = Backend.start(app.getString(R.string.base_api_url), data);
+        serveInstances("{'instances': [{'uid': 'solo', 'name': 'Solo', 'units': [{'type': 'capture', 'title': 'Photo'}]}]}");
 
         Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
         Host.await(() -> shadowOf(demo).getNextStartedActivity() != null || demo.isFinishing());

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import nl.obbetix.stubs.Backend;
@@ -36,6 +38,8 @@ public abstract class WithBackend {
 
     @After
     public void stopBackend() {
+        // runs what the test left queued, such as the click debouncer's reset
+        Host.await(() -> true);
         backend.stop();
     }
 
@@ -50,11 +54,26 @@ public abstract class WithBackend {
         return reply[0];
     }
 
-    /** Launches Demo and chooses an instance in its chooser; Template comes up with it. */
+    /** Serves this instance list in place of the data file's. */
+    protected void serveInstances(String json) throws Exception {
+        backend.stop();
+        File data = Files.createTempDirectory("backend").toFile();
+        Files.copy(new File(Backend.DATA, "users.json").toPath(), new File(data, "users.json").toPath());
+        new File(data, "apps").mkdir();
+        Files.write(new File(data, "apps/thermen.json").toPath(), json.replace('\'', '"').getBytes());
+        backend = Backend.start(app.getString(R.string.base_api_url), data);
+    }
+
+    /**
+     * Launches Demo and chooses an instance in its chooser, if it offers one; Template comes up
+     * with the selected instance.
+     */
     protected static Template startWith(int choice) {
         Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
-        Host.await(() -> ShadowDialog.getLatestDialog() != null);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+        Host.await(() -> ShadowDialog.getLatestDialog() != null || shadowOf(demo).peekNextStartedActivity() != null);
+        if (ShadowDialog.getLatestDialog() != null) {
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+        }
         Intent next = shadowOf(demo).getNextStartedActivity();
         Template template = Robolectric.buildActivity(Template.class, next).setup().get();
         Host.await(() -> template.findViewById(R.id.capture_camera_button) != null);

@@ -191,9 +191,10 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
                 break;
 
             case R.id.menu_icon:
-                // With an empty back stack the icon toggles the drawer. Otherwise it acts as back.
-                // The surface is hidden while the drawer opens and shown again in onDrawerClosed.
-                if (getActivity().getFragmentManager().getBackStackEntryCount() == 0) {
+                // Without a message and with an empty back stack the icon toggles the drawer.
+                // Otherwise it shows the arrow and acts as back. The surface is hidden while the
+                // drawer opens and shown again in onDrawerClosed.
+                if (!captureModel.hasMessage() && getActivity().getFragmentManager().getBackStackEntryCount() == 0) {
                     if (NavigationDrawerFragment.isDrawerOpen()) {
                         mNavigationDrawerFragment.closeDrawer();
                     } else {
@@ -201,7 +202,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
                         mNavigationDrawerFragment.openDrawer();
                     }
                 } else {
-                    getActivity().getFragmentManager().popBackStack();
+                    backPressed();
                 }
                 break;
         }
@@ -298,8 +299,9 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
     private void setIcons() {
 
         initMenu();
-        setCameraOverlay();
+        // The loading state comes first, so an overlay that is set at once leaves the button enabled.
         setLoadingIcon();
+        setCameraOverlay();
         setFlipCameraButton();
 
         if (Camera.getNumberOfCameras() < 1) {
@@ -1138,6 +1140,11 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
     public void onResume() {
         super.onResume();
 
+        // Without a camera initUnit made no menu, orientation listener or preview to resume.
+        if (!hasCamera()) {
+            return;
+        }
+
         if (captureModel.hasMessage() == false) {
             setDrawerOptions(true);
         }
@@ -1157,6 +1164,10 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
     @Override
     public void onPause() {
         super.onPause();
+
+        if (!hasCamera()) {
+            return;
+        }
 
         if (captureModel.hasMessage() == false) {
             setDrawerOptions(false);
