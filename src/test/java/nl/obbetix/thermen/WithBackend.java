@@ -54,11 +54,12 @@ public abstract class WithBackend {
         return reply[0];
     }
 
-    /** Serves this instance list in place of the data file's. */
+    /** Serves this instance list, with ' for ", in place of the data file's. */
     protected void serveInstances(String json) throws Exception {
         backend.stop();
         File data = Files.createTempDirectory("backend").toFile();
         Files.copy(new File(Backend.DATA, "users.json").toPath(), new File(data, "users.json").toPath());
+        Files.createSymbolicLink(new File(data, "images").toPath(), new File(Backend.DATA, "images").getAbsoluteFile().toPath());
         new File(data, "apps").mkdir();
         Files.write(new File(data, "apps/thermen.json").toPath(), json.replace('\'', '"').getBytes());
         backend = Backend.start(app.getString(R.string.base_api_url), data);
