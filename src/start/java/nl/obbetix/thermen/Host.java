@@ -44,15 +44,6 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(STEP);
     }
 
-    /** Draws the view's frames, as a screen would, until the condition holds. */
-    public static void drawUntil(View root, BooleanSupplier condition) {
-        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        await(() -> {
-            root.draw(new Canvas(frame));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The surface appears with the view's size, as on a device. */
     public static void showSurface(SurfaceView surfaceView) {
         SurfaceHolder holder = surfaceView.getHolder();

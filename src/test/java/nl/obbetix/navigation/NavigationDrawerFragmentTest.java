@@ -37,6 +37,6 @@ public class NavigationDrawerFragmentTest extends WithBackend {
 
         // the landscape watermark's green frame shows
         Bitmap watermark = ((BitmapDrawable) overlay.getDrawable()).getBitmap();
-        assertEquals(Color.rgb(0, 200, 83), watermark.getPixel(0, 0) | 0xFF000000);
+        assertEquals(Color.rgb(27, 94, 32), watermark.getPixel(0, 0) | 0xFF000000);
     }
 }

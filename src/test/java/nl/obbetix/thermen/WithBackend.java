@@ -3,12 +3,16 @@ package nl.obbetix.thermen;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import nl.obbetix.stubs.Backend;
@@ -52,6 +56,15 @@ public abstract class WithBackend {
         }));
         Host.await(() -> reply[0] != null);
         return reply[0];
+    }
+
+    /** Draws the view's frames, as a screen would, until the condition holds. */
+    protected static void drawUntil(View root, BooleanSupplier condition) {
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Host.await(() -> {
+            root.draw(new Canvas(frame));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Serves this instance list, with ' for ", in place of the data file's. */

@@ -141,7 +141,7 @@ public class UAFragCaptureCameraTest extends WithBackend {
         assertEquals(template.getResources().getDisplayMetrics().widthPixels, width);
         // the camera's blue frame, with the green watermark frame drawn over its edge
         assertTrue(near(photo.getPixel(width / 2, height / 2), Color.BLUE));
-        assertTrue(near(photo.getPixel(width / 2, height - 3), Color.rgb(0, 200, 83)));
+        assertTrue(near(photo.getPixel(width / 2, height - 3), Color.rgb(27, 94, 32)));
         BitmapDrawable shown = (BitmapDrawable) ((android.widget.ImageView) template.getFragmentManager()
                 .findFragmentById(R.id.content_frame).getView()).getDrawable();
         assertEquals(width, shown.getBitmap().getWidth());
@@ -171,12 +171,12 @@ public class UAFragCaptureCameraTest extends WithBackend {
         open(NOORD);
         CameraDevice first = CameraDevice.lastOpened;
         view(R.id.menu_icon).performClick();
-        Host.drawUntil(template.getWindow().getDecorView(), NavigationDrawerFragment::isDrawerOpen);
+        drawUntil(template.getWindow().getDecorView(), NavigationDrawerFragment::isDrawerOpen);
         assertTrue(first.isReleased());
 
         Host.await(() -> true);
         view(R.id.menu_icon).performClick();
-        Host.drawUntil(template.getWindow().getDecorView(), () -> !NavigationDrawerFragment.isDrawerOpen() && CameraDevice.lastOpened != first);
+        drawUntil(template.getWindow().getDecorView(), () -> !NavigationDrawerFragment.isDrawerOpen() && CameraDevice.lastOpened != first);
         assertTrue(CameraDevice.lastOpened.isPreviewing());
         assertEquals(View.VISIBLE, view(R.id.capture_surfaceview).getVisibility());
     }
@@ -187,7 +187,7 @@ public class UAFragCaptureCameraTest extends WithBackend {
         assertEquals(template.getString(R.string.ft_arrow_outlined), ((TextView) view(R.id.menu_icon)).getText());
 
         view(R.id.menu_icon).performClick();
-        Host.drawUntil(template.getWindow().getDecorView(), () -> NavigationDrawerFragment.isDrawerOpen() || template.isFinishing());
+        drawUntil(template.getWindow().getDecorView(), () -> NavigationDrawerFragment.isDrawerOpen() || template.isFinishing());
         assertFalse(NavigationDrawerFragment.isDrawerOpen());
         assertTrue(template.isFinishing());
     }
@@ -197,9 +197,11 @@ public class UAFragCaptureCameraTest extends WithBackend {
         open(ZUID);
         turnTo(0, 9.8f);
         Drawable before = ((CaptureImageView) view(R.id.capture_overlay)).getDrawable();
+        Animation upright = view(R.id.capture_camera_button_wrapper).getAnimation();
 
         turnTo(-9.8f, 0);
         Animation turned = view(R.id.capture_camera_button_wrapper).getAnimation();
+        assertNotSame(upright, turned);
         assertNotSame(before, ((CaptureImageView) view(R.id.capture_overlay)).getDrawable());
         Drawable reloaded = ((CaptureImageView) view(R.id.capture_overlay)).getDrawable();
         assertEquals(100, reloaded.getIntrinsicHeight());
