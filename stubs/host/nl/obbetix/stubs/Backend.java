@@ -122,8 +122,8 @@ public class Backend {
             user.put("clientcode", code("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 6));
             user.put("barcode", code("0123456789", 12));
             user.put("credits", 0);
-            users.put(uid, user);
-            return reply(change(uid, user, body));
+            users.put(uid, change(uid, user, body));
+            return reply(user);
         } else if (path.equals("user/migrate")) {
             String clientcode = body.getString("clientcode");
             for (JSONObject user : users.values()) {
@@ -174,7 +174,6 @@ public class Backend {
                 byte[] image = Base64.getDecoder().decode(fields.getString(key));
                 BufferedImage picture = ImageIO.read(new ByteArrayInputStream(image));
                 if (picture == null) {
-                    users.remove(uid);
                     throw new JSONException("image is not a picture");
                 }
                 images.put(uid, image);
