@@ -96,7 +96,6 @@ public class UserModel {
     public String getCountry() { return get(UserDetail.COUNTRY); }
     public void setCountry(String value) { set(UserDetail.COUNTRY, value); }
 
-    public String getBarcode() { return get(UserDetail.BARCODE); }
     public void setBarcode(String value) { set(UserDetail.BARCODE, value); }
 
     public String getUserThumb() { return get(UserDetail.USER_THUMB); }

@@ -20,7 +20,8 @@ public class UnitModelManager {
         for (int i = 0; units != null && i < units.length(); i++) {
             JSONObject unit = units.optJSONObject(i);
             if (unit != null) {
-                unitModels.add(TYPE_CAPTURE.equals(unit.optString("type")) ? new UAModelCapture(unit) : new UnitModel(unit));
+                UnitModel unitModel = new UnitModel(unit);
+                unitModels.add(TYPE_CAPTURE.equals(unitModel.getType()) ? new UAModelCapture(unit) : unitModel);
             }
         }
     }
