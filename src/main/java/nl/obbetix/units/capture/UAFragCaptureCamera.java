@@ -304,7 +304,8 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
         setCameraOverlay();
         setFlipCameraButton();
 
-        if (Camera.getNumberOfCameras() < 1) {
+        // Flipping needs a second camera to switch to.
+        if (Camera.getNumberOfCameras() < 2) {
             cameraFlipButton.setVisibility(View.GONE);
         }
     }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -27,6 +28,7 @@ import nl.obbetix.thermen.WithBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -164,6 +166,13 @@ public class UAFragCaptureCameraTest extends WithBackend {
 
         Bitmap photo = shoot("Thermen Noord.jpg");
         assertTrue(near(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2), Color.MAGENTA));
+
+        // a device with one camera has nothing to flip to
+        template.finish();
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        open(NOORD);
+        assertEquals(View.GONE, view(R.id.capture_flip_button).getVisibility());
     }
 
     @Test
