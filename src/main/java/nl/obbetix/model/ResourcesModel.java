@@ -57,9 +57,6 @@ public class ResourcesModel {
                 if (!secPref.getString(PREF_MODIFIED).equals("" + json.getLong(MODIFIED))) {
                     //clear all caches and set modified val to current
                     clearPicassoCache();
-                    // clearPicassoCache catches its own exceptions, so the new stamp is stored
-                    // even when some URLs could not be invalidated. Those images are not
-                    // invalidated again on a later construction with the same stamp.
                     secPref.put(PREF_MODIFIED, "" + json.getLong(MODIFIED));
                 }
             } else {
@@ -72,18 +69,17 @@ public class ResourcesModel {
     }
 
     /**
-     * Invalidation stops at the first missing URL key. Keys after it in this order keep their
-     * cached images.
+     * A missing URL key is skipped, so the images of the other keys are still invalidated.
      */
     private void clearPicassoCache() {
         try {
             UALogger.log(TAG, "Clearing resource cache");
-            Picasso.with(mContext).invalidate(json.getString(SPLASH));
-            Picasso.with(mContext).invalidate(json.getString(SPLASH_LOGO));
-            Picasso.with(mContext).invalidate(json.getString(ICON));
-            Picasso.with(mContext).invalidate(json.getString(LOGO));
-            Picasso.with(mContext).invalidate(json.getString(BACKGROUND));
-        } catch (JSONException e) {
+            Picasso.with(mContext).invalidate(json.optString(SPLASH));
+            Picasso.with(mContext).invalidate(json.optString(SPLASH_LOGO));
+            Picasso.with(mContext).invalidate(json.optString(ICON));
+            Picasso.with(mContext).invalidate(json.optString(LOGO));
+            Picasso.with(mContext).invalidate(json.optString(BACKGROUND));
+        } catch (Exception e) {
             UALogger.logException(TAG, e, "Exception when trying to clear picasso cache for resource images!");
         }
     }

@@ -500,12 +500,14 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
     }
 
     private void stopCamera() {
-        // Does nothing unless a preview runs. Clearing inPreview lets onResume open the camera
-        // again.
+        // The preview is stopped when it runs. Clearing inPreview lets onResume open the camera
+        // again. A camera whose preview failed to start is released as well.
         if (inPreview) {
             camera.stopPreview();
-            camera.close();
             inPreview = false;
+        }
+        if (camera != null) {
+            camera.close();
         }
     }
 
@@ -573,13 +575,14 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
 
     /**
      * Keeps sizes within 0.05 of the screen's aspect ratio and takes the one whose height is
-     * nearest h. With 1080x1920 pixels the target is 0.5625, so a 1920x1080 size (1.78) is
-     * skipped. When nothing passes, the height nearest 1920 wins whatever its ratio. Returns null
-     * for a null list.
+     * nearest h. Camera sizes are landscape, so the ratio is the long side over the short one:
+     * with 1080x1920 pixels the target is 1.78, so a 1920x1080 size passes and a 1600x1200 size
+     * (1.33) is skipped. When nothing passes, the height nearest h wins whatever its ratio.
+     * Returns null for a null list.
      */
     private Camera.Size getOptimalPictureSize(List<Camera.Size> sizes, int w, int h) {
         final double ASPECT_TOLERANCE = 0.05;
-        double targetRatio = (double) w / h;
+        double targetRatio = (double) Math.max(w, h) / Math.min(w, h);
         if (sizes == null) {
             return null;
         }
@@ -961,7 +964,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
                 fileNameTmp = fileNameTmp.replace("/", "_");
 
                 File photo = new File(Environment.getExternalStorageDirectory(), fileNameTmp + ".jpg");
-                FileOutputStream outStream;
+                FileOutputStream outStream = null;
 
                 try {
                     outStream = new FileOutputStream(photo);
@@ -1009,25 +1012,40 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
 
                     preRotateBitmap.recycle();
 
-                    try {
-                        outStream.flush();
-                        outStream.close();
-                    } catch (IOException e) {
-                        UALogger.logException(TAG, e);
-                    }
-
                     finalBitmap.recycle();
 
                 } catch (FileNotFoundException e) {
                     UALogger.logException(TAG, e);
+                    // Without a saved photo there is nothing to preview: the shot fails below.
+                    throw e;
+                } finally {
+                    // Closed on every path, also when combining, rotating or compressing fails.
+                    if (outStream != null) {
+                        try {
+                            outStream.flush();
+                            outStream.close();
+                        } catch (IOException e) {
+                            UALogger.logException(TAG, e);
+                        }
+                    }
                 }
 
                 UAFragCapturePreview fragment = new UAFragCapturePreview();
-                // Runs even when the file could not be opened.
                 navigateTo(fragment, null, true, true);
 
             } catch (Exception e) {
                 UALogger.logException(TAG, e);
+                // The shot failed: the screen is handed back with a restarted preview, so another
+                // shot can be taken.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        processingOverlay.setVisibility(View.GONE);
+                        setCameraButton();
+                        stopCamera();
+                        startCamera();
+                    }
+                });
             }
 
             // Reached on every path, because the outer catch takes all exceptions.
@@ -1109,7 +1127,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
         pictureOrientation = mOrientation;
 
         // Stays visible after the shot. It blocks further taps until the preview screen replaces
-        // this one.
+        // this one, or until a failed shot hides it again.
         processingOverlay.setVisibility(View.VISIBLE);
         setLoadingIcon();
 
