@@ -87,7 +87,6 @@ public abstract class UAUserRequest
 	{
 		UALogger.log(TAG, "syncCredits");
 		String url = context.getResources().getString(R.string.base_api_url) + context.getResources().getString(R.string.get_user_url);
-		String userUid = UserModel.getInstance(context).getUserUid();
 		JSONObject userObject = new JSONObject();
 		
 		try
@@ -121,8 +120,7 @@ public abstract class UAUserRequest
 		
 		try
 		{
-			// Same key as DEVICE_UID, which migrate sends.
-			registeredUser.put("device_uid", uaModel.getDeviceUid());
+			registeredUser.put(DEVICE_UID, uaModel.getDeviceUid());
 			registeredUser.put(UserModel.UserDetail.FIRST_NAME.key(), usrModel.getFirstname());
 			registeredUser.put(UserModel.UserDetail.LAST_NAME.key(), usrModel.getLastname());
 			registeredUser.put(UserModel.UserDetail.EMAIL.key(), usrModel.getEmail());
