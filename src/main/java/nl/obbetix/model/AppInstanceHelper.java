@@ -56,17 +56,17 @@ public class AppInstanceHelper
 
 		try
 		{
-			JSONArray devicesArray = parsedJSON.getJSONArray(APP_ARRAY_TAG);
-			for (int i = 0; i < devicesArray.length(); i++)
+			JSONArray appArray = parsedJSON.getJSONArray(APP_ARRAY_TAG);
+			for (int i = 0; i < appArray.length(); i++)
 			{
-				JSONObject device = devicesArray.getJSONObject(i);
+				JSONObject appObj = appArray.getJSONObject(i);
 				// An entry without a uid throws here. That ends the loop, returns the entries
 				// parsed so far and leaves the old cache in place.
-				if(device.get(AppInstanceModel.APP_UID_TAG).equals(instance_selection_id))
-					device.put(AppInstanceModel.APP_SELECTION_TAG, true);
+				if(appObj.get(AppInstanceModel.APP_UID_TAG).equals(instance_selection_id))
+					appObj.put(AppInstanceModel.APP_SELECTION_TAG, true);
 				else
-					device.put(AppInstanceModel.APP_SELECTION_TAG, false);
-				instances.add(new AppInstanceModel(device));
+					appObj.put(AppInstanceModel.APP_SELECTION_TAG, false);
+				instances.add(new AppInstanceModel(appObj));
 			}
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -177,11 +177,11 @@ public class AppInstanceHelper
 			if(jsonString != null)
 			{
 				JSONObject jsonObj = new JSONObject(jsonString);
-				JSONArray displayArray = jsonObj.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
+				JSONArray appArray = jsonObj.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
 
-				for(int i = 0; i < displayArray.length(); i++)
+				for(int i = 0; i < appArray.length(); i++)
 				{
-					JSONObject appObj = displayArray.getJSONObject(i);
+					JSONObject appObj = appArray.getJSONObject(i);
 					instances.add(new AppInstanceModel(appObj));
 				}
 			}
@@ -207,11 +207,11 @@ public class AppInstanceHelper
 			try
 			{
 				JSONObject jsonObj = new JSONObject(jsonString);
-				JSONArray displayArray = jsonObj.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
+				JSONArray appArray = jsonObj.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
 
-				for(int i = 0; i < displayArray.length(); i++)
+				for(int i = 0; i < appArray.length(); i++)
 				{
-					JSONObject appObj = displayArray.getJSONObject(i);
+					JSONObject appObj = appArray.getJSONObject(i);
 					AppInstanceModel app = new AppInstanceModel(appObj);
 
 					if(app.isSelected())
@@ -276,19 +276,19 @@ public class AppInstanceHelper
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			String jsonString = settings.getString(CORP_OBJECT_TAG, null);
 			JSONObject jsonObj = new JSONObject(jsonString);
-			JSONArray displayArray = jsonObj.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
+			JSONArray appArray = jsonObj.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
 
-			for(int i = 0; i < displayArray.length(); i++)
+			for(int i = 0; i < appArray.length(); i++)
 			{
 				if(i == selectionIndex)
 				{
-					displayArray.getJSONObject(i).remove(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG);
-					displayArray.getJSONObject(i).put(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG, true);
+					appArray.getJSONObject(i).remove(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG);
+					appArray.getJSONObject(i).put(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG, true);
 				}
 				else
 				{
-					displayArray.getJSONObject(i).remove(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG);
-					displayArray.getJSONObject(i).put(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG, false);
+					appArray.getJSONObject(i).remove(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG);
+					appArray.getJSONObject(i).put(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG, false);
 				}
 			}
 
@@ -319,12 +319,12 @@ public class AppInstanceHelper
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			String jsonString = settings.getString(CORP_OBJECT_TAG, null);
 			JSONObject jsonObj = new JSONObject(jsonString);
-			JSONArray displayArray = jsonObj.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
+			JSONArray appArray = jsonObj.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
 
-			for(int i = 0; i < displayArray.length(); i++)
+			for(int i = 0; i < appArray.length(); i++)
 			{
-				displayArray.getJSONObject(i).remove(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG);
-				displayArray.getJSONObject(i).put(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG, false);
+				appArray.getJSONObject(i).remove(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG);
+				appArray.getJSONObject(i).put(AppInstanceHelper.AppInstanceModel.APP_SELECTION_TAG, false);
 			}
 
 			SharedPreferences.Editor editor = settings.edit();
