@@ -121,9 +121,9 @@ public class ColorSchemeModel {
         int colour = Color.WHITE;
 
         try {
-            JSONObject bgColour = json.getJSONObject(HEADER).getJSONObject(FOREGROUND);
-            colour = Color.argb((int) (bgColour.getDouble("a") * 255), bgColour.getInt("r"),
-                    bgColour.getInt("g"), bgColour.getInt("b"));
+            JSONObject fgColour = json.getJSONObject(HEADER).getJSONObject(FOREGROUND);
+            colour = Color.argb((int) (fgColour.getDouble("a") * 255), fgColour.getInt("r"),
+                    fgColour.getInt("g"), fgColour.getInt("b"));
         } catch (Exception e) {
             UALogger.logException(TAG, e);
         }
@@ -139,9 +139,9 @@ public class ColorSchemeModel {
         int colour = Color.WHITE;
 
         try {
-            JSONObject bgColour = json.getJSONObject(HEADER).getJSONObject(BUTTON).getJSONObject(BTN_ACTIVE).getJSONObject(FOREGROUND);
-            colour = Color.argb((int) (bgColour.getDouble("a") * 255), bgColour.getInt("r"),
-                    bgColour.getInt("g"), bgColour.getInt("b"));
+            JSONObject fgColour = json.getJSONObject(HEADER).getJSONObject(BUTTON).getJSONObject(BTN_ACTIVE).getJSONObject(FOREGROUND);
+            colour = Color.argb((int) (fgColour.getDouble("a") * 255), fgColour.getInt("r"),
+                    fgColour.getInt("g"), fgColour.getInt("b"));
         } catch (Exception e) {
             UALogger.logException(TAG, e);
         }
@@ -153,9 +153,9 @@ public class ColorSchemeModel {
         int colour = Color.WHITE;
 
         try {
-            JSONObject bgColour = json.getJSONObject(HEADER).getJSONObject(BUTTON).getJSONObject(BTN_INACTIVE).getJSONObject(FOREGROUND);
-            colour = Color.argb((int) (bgColour.getDouble("a") * 255), bgColour.getInt("r"),
-                    bgColour.getInt("g"), bgColour.getInt("b"));
+            JSONObject fgColour = json.getJSONObject(HEADER).getJSONObject(BUTTON).getJSONObject(BTN_INACTIVE).getJSONObject(FOREGROUND);
+            colour = Color.argb((int) (fgColour.getDouble("a") * 255), fgColour.getInt("r"),
+                    fgColour.getInt("g"), fgColour.getInt("b"));
         } catch (Exception e) {
             UALogger.logException(TAG, e);
         }
@@ -228,9 +228,9 @@ public class ColorSchemeModel {
         int colour = Color.WHITE;
 
         try {
-            JSONObject bgColour = json.getJSONObject(CONTENT).getJSONObject(FOREGROUND);
-            colour = Color.argb((int) (bgColour.getDouble("a") * 255), bgColour.getInt("r"),
-                    bgColour.getInt("g"), bgColour.getInt("b"));
+            JSONObject fgColour = json.getJSONObject(CONTENT).getJSONObject(FOREGROUND);
+            colour = Color.argb((int) (fgColour.getDouble("a") * 255), fgColour.getInt("r"),
+                    fgColour.getInt("g"), fgColour.getInt("b"));
         } catch (Exception e) {
             UALogger.logException(TAG, e);
         }
@@ -356,9 +356,9 @@ public class ColorSchemeModel {
         int colour = Color.WHITE;
 
         try {
-            JSONObject bgColour = json.getJSONObject(NAVIGATION).getJSONObject(NAV_INACTIVE).getJSONObject(FOREGROUND);
-            colour = Color.argb((int) (bgColour.getDouble("a") * 255), bgColour.getInt("r"),
-                    bgColour.getInt("g"), bgColour.getInt("b"));
+            JSONObject fgColour = json.getJSONObject(NAVIGATION).getJSONObject(NAV_INACTIVE).getJSONObject(FOREGROUND);
+            colour = Color.argb((int) (fgColour.getDouble("a") * 255), fgColour.getInt("r"),
+                    fgColour.getInt("g"), fgColour.getInt("b"));
         } catch (Exception e) {
             UALogger.logException(TAG, e);
         }
@@ -384,9 +384,9 @@ public class ColorSchemeModel {
         int colour = Color.WHITE;
 
         try {
-            JSONObject bgColour = json.getJSONObject(NAVIGATION).getJSONObject(NAV_ACTIVE).getJSONObject(FOREGROUND);
-            colour = Color.argb((int) (bgColour.getDouble("a") * 255), bgColour.getInt("r"),
-                    bgColour.getInt("g"), bgColour.getInt("b"));
+            JSONObject fgColour = json.getJSONObject(NAVIGATION).getJSONObject(NAV_ACTIVE).getJSONObject(FOREGROUND);
+            colour = Color.argb((int) (fgColour.getDouble("a") * 255), fgColour.getInt("r"),
+                    fgColour.getInt("g"), fgColour.getInt("b"));
         } catch (Exception e) {
             UALogger.logException(TAG, e);
         }
