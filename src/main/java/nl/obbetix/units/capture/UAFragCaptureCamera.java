@@ -756,12 +756,12 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
     }
 
     /**
-     * The parameter hides the field of the same name. The overlay turns only when the model has a
-     * watermark for that orientation. The icons always turn.
+     * The overlay turns only when the model has a watermark for that orientation. The icons always
+     * turn.
      */
-    private void changeRotation(int mOrientation, int oldRotate) {
+    private void changeRotation(int orientation, int oldRotate) {
 
-        switch (mOrientation) {
+        switch (orientation) {
 
             case ORIENTATION_PORTRAIT_NORMAL:
 
@@ -1061,29 +1061,29 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
      */
     public Bitmap combineImages(Bitmap photoBitmap) {
 
-        DisplayMetrics display = getResources().getDisplayMetrics();
-        int width = display.widthPixels;
-        int height = display.heightPixels;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
 
-        Bitmap finalCanvas = Bitmap.createScaledBitmap(photoBitmap, width, height, false);
+        Bitmap comboBitmap = Bitmap.createScaledBitmap(photoBitmap, width, height, false);
 
-        Canvas comboImage = new Canvas(finalCanvas);
+        Canvas comboCanvas = new Canvas(comboBitmap);
 
         Drawable image = overlay.getDrawable();
 
-        BitmapDrawable imageBitmap = (BitmapDrawable) image;
-        if (imageBitmap != null) {
+        BitmapDrawable overlayDrawable = (BitmapDrawable) image;
+        if (overlayDrawable != null) {
 
             // scale the overlay to its on-screen size and draw it centred on the photo
-            Bitmap unScaledBitmap = imageBitmap.getBitmap();
+            Bitmap unScaledBitmap = overlayDrawable.getBitmap();
             Bitmap overlayImage = getScaledBitmap(unScaledBitmap, overlay.getMeasuredWidth(), overlay.getMeasuredHeight());
 
-            int centreX = (comboImage.getWidth() - overlayImage.getWidth()) / 2;
-            int centreY = (comboImage.getHeight() - overlayImage.getHeight()) / 2;
-            comboImage.drawBitmap(overlayImage, centreX, centreY, null);
+            int centreX = (comboCanvas.getWidth() - overlayImage.getWidth()) / 2;
+            int centreY = (comboCanvas.getHeight() - overlayImage.getHeight()) / 2;
+            comboCanvas.drawBitmap(overlayImage, centreX, centreY, null);
         }
 
-        return finalCanvas;
+        return comboBitmap;
     }
 
     /**
