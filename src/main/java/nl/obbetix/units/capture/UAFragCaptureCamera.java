@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
@@ -164,8 +163,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
 
     @OnClick({R.id.capture_surfaceview, R.id.capture_camera_button, R.id.menu_icon})
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.capture_surfaceview:
 
                 // The camera button and the surface stay unclickable until focusing reports back,
@@ -628,8 +626,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
         Point size = new Point();
-        WindowManager wm = getActivity().getWindowManager();
-        wm.getDefaultDisplay().getSize(size);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 
         double targetRatio = (double) pictureSize.width / pictureSize.height;
         int targetHeight = Math.min(size.y, size.x);
@@ -924,8 +921,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 options.inPurgeable = true;
 
-                Runtime rt = Runtime.getRuntime();
-                if (rt.maxMemory() < 60000000) { // 60mb
+                if (Runtime.getRuntime().maxMemory() < 60000000) { // 60mb
                     // Under a 60,000,000-byte heap each side is halved, leaving a quarter of the
                     // pixels.
                     options.inSampleSize = 2;
@@ -1069,9 +1065,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
 
         Canvas comboCanvas = new Canvas(comboBitmap);
 
-        Drawable image = overlay.getDrawable();
-
-        BitmapDrawable overlayDrawable = (BitmapDrawable) image;
+        BitmapDrawable overlayDrawable = (BitmapDrawable) overlay.getDrawable();
         if (overlayDrawable != null) {
 
             // scale the overlay to its on-screen size and draw it centred on the photo
