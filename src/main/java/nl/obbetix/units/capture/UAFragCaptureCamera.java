@@ -108,7 +108,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
     /**
      * Angle of the last icon rotation (0, 90, 180 or -90). The next icon animation starts from it.
      */
-    private int newLastRotateOrientation = 0;
+    private int iconRotation = 0;
     private int overlayRotation = 0;
     private boolean takingPicture = false;
     private int currentCameraId;
@@ -714,7 +714,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
 
                 int oldOrientation = mOrientation;
                 // Captured before the update so icons animate from their previous angle.
-                int oldRotate = newLastRotateOrientation;
+                int oldRotate = iconRotation;
 
                 // Bands: 340–40 portrait normal, 230–299 landscape normal, 140–209 portrait
                 // inverted, 61–119 landscape inverted. Angles in the gaps (e.g. 220) keep the
@@ -725,24 +725,24 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
 
                         if (mOrientation != ORIENTATION_LANDSCAPE_NORMAL) {
                             mOrientation = ORIENTATION_LANDSCAPE_NORMAL;
-                            newLastRotateOrientation = 90;
+                            iconRotation = 90;
                         }
                     } else if (ori < 210 && ori >= 140) {
 
                         if (mOrientation != ORIENTATION_PORTRAIT_INVERTED) {
                             mOrientation = ORIENTATION_PORTRAIT_INVERTED;
-                            newLastRotateOrientation = 180;
+                            iconRotation = 180;
                         }
                     } else if (ori < 120 && ori > 60) {
 
                         if (mOrientation != ORIENTATION_LANDSCAPE_INVERTED) {
                             mOrientation = ORIENTATION_LANDSCAPE_INVERTED;
-                            newLastRotateOrientation = -90;
+                            iconRotation = -90;
                         }
                     }
                 } else if (mOrientation != ORIENTATION_PORTRAIT_NORMAL) {
                     mOrientation = ORIENTATION_PORTRAIT_NORMAL;
-                    newLastRotateOrientation = 0;
+                    iconRotation = 0;
                 }
 
                 if (oldOrientation != mOrientation) {
