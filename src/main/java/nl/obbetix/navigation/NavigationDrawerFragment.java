@@ -56,7 +56,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mDrawerLayout = (HackyDrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
         mFragmentContainerView = getView();
         setDrawerListener();
     }

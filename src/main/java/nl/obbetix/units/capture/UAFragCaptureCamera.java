@@ -261,7 +261,7 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback,
         processingOverlay.setClickable(true);
         processingOverlay.setBackgroundColor(getResources().getColor(R.color.transparent));
 
-        ProgressWheel progressWheel = (ProgressWheel) processingOverlay.findViewById(R.id.overlay_progresswheel);
+        ProgressWheel progressWheel = processingOverlay.findViewById(R.id.overlay_progresswheel);
         progressWheel.setVisibility(View.GONE);
     }
 
